@@ -1,6 +1,6 @@
 package belvadex.core.cert;
 
-import embed.org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import belvadex.core.PinIncorrectException;
 import belvadex.core.Logger;
