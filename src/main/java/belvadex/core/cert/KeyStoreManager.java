@@ -11,7 +11,6 @@ import belvadex.gui.Dialog;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.security.KeyStore;
@@ -139,11 +138,7 @@ public class KeyStoreManager {
 			}
 			
 			Logger.info("Using p11 config: {" + stringConfig + "}");
-	        byte[] bash = stringConfig.getBytes();
-	        ByteArrayInputStream confStream = new ByteArrayInputStream(bash);
-	        Constructor ctor = Class.forName("sun.security.pkcs11.SunPKCS11")
-	                .getConstructor(new Class[] { InputStream.class });
-	        Security.addProvider((Provider) ctor.newInstance(new Object[] { confStream }));
+	        Security.addProvider(Security.getProvider("SunPKCS11").configure("--" + stringConfig));
 
 	        KeyStore ks = KeyStore.getInstance("PKCS11");
 	        Security.removeProvider("SmartCard");
@@ -164,11 +159,8 @@ public class KeyStoreManager {
 		Provider providerUY2 = null;
 		
 		// Crear el objeto Provider para KeyStore SmartCard y levantar el tema de PKCS11
-		byte[] bash = config.getBytes();
-        ByteArrayInputStream confStream = new ByteArrayInputStream(bash);
-        Constructor ctor = Class.forName("sun.security.pkcs11.SunPKCS11")
-                .getConstructor(new Class[] { InputStream.class });
-        providerUY2 = (Provider) ctor.newInstance(new Object[] { confStream });
+        providerUY2 = Security.getProvider("SunPKCS11").configure("--" + config);
+        Security.addProvider(providerUY2);
         
 		// Se elimina el proveedor SunPKCS11-Darwin
 		Security.removeProvider("SunPKCS11-Darwin");
@@ -200,7 +192,7 @@ public class KeyStoreManager {
 			// Only an incorrect PIN, recognised by the PKCS#11 return code in the wrapped cause,
 			// reaches the caller. Other load failures are only logged, and the current keystore
 			// stays in place.
-			if (e.getCause().getCause().toString().contains("CKR_PIN_INCORRECT")) {
+			if (e.getCause().getCause().getCause().toString().contains("CKR_PIN_INCORRECT")) {
 				Logger.info("PIN incorrecto");
 				throw new PinIncorrectException(Messages.get("ERR_INCORRECTPPASSWORD"), e);
 			}
