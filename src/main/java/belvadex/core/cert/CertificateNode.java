@@ -4,6 +4,8 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.HexFormat;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.x500.RDN;
@@ -20,12 +22,10 @@ public class CertificateNode {
 
 	X509Certificate certificate;
 	String alias;
-	KeyStoreManager manager;
 
 	public CertificateNode(X509Certificate certificate, String alias, KeyStoreManager manager) {
 		this.certificate = certificate;
 		this.alias = alias;
-		this.manager = manager;
 	}
 
 	/**
@@ -33,14 +33,14 @@ public class CertificateNode {
 	 * asked for.
 	 */
 	public String getLabel(boolean withIssuer, boolean withExpiry) {
-		String label = commonName(X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded()));
-		if (withIssuer) label = label + " (" + commonName(X500Name.getInstance(certificate.getIssuerX500Principal().getEncoded())) + ")";
+		String label = commonName(certificate.getSubjectX500Principal());
+		if (withIssuer) label = label + " (" + commonName(certificate.getIssuerX500Principal()) + ")";
 		if (withExpiry) label = label + " - " + certificate.getNotAfter();
 		return label;
 	}
 
-	private static String commonName(X500Name name) {
-		RDN cn[] = name.getRDNs(BCStyle.CN);
+	private static String commonName(X500Principal name) {
+		RDN cn[] = X500Name.getInstance(name.getEncoded()).getRDNs(BCStyle.CN);
 		return cn.length == 0 ? "" : IETFUtils.valueToString(cn[0].getFirst().getValue());
 	}
 
