@@ -141,7 +141,7 @@ public class KeyStoreManager {
 	        Security.addProvider(Security.getProvider("SunPKCS11").configure("--" + stringConfig));
 
 	        KeyStore ks = KeyStore.getInstance("PKCS11");
-	        Security.removeProvider("SmartCard");
+	        Security.removeProvider("SunPKCS11-SmartCard");
 	        
 	        // Si se llego hasta aqui es porque se pudo configurar el KeyStore. Esto implica que se pudo 
 	        // levantar la libreria y utilizarla para el acceso a la SC. 
@@ -160,6 +160,7 @@ public class KeyStoreManager {
 		
 		// Crear el objeto Provider para KeyStore SmartCard y levantar el tema de PKCS11
         providerUY2 = Security.getProvider("SunPKCS11").configure("--" + config);
+        Security.removeProvider(providerUY2.getName());
         Security.addProvider(providerUY2);
         
 		// Se elimina el proveedor SunPKCS11-Darwin
@@ -173,7 +174,7 @@ public class KeyStoreManager {
 		try {
 		
 			// Crear el objeto KeyStore
-	        KeyStore ks = KeyStore.getInstance("PKCS11");
+	        KeyStore ks = KeyStore.getInstance("PKCS11", providerUY2);
 	
 	        Provider pksc = ks.getProvider();
 	        
@@ -189,10 +190,12 @@ public class KeyStoreManager {
 
 		} catch (java.io.IOException e) {
 			
-			// Only an incorrect PIN, recognised by the PKCS#11 return code in the wrapped cause,
+			// Only an incorrect PIN, recognised by the PKCS#11 return code in the innermost cause,
 			// reaches the caller. Other load failures are only logged, and the current keystore
 			// stays in place.
-			if (e.getCause().getCause().getCause().toString().contains("CKR_PIN_INCORRECT")) {
+			Throwable cause = e;
+			while (cause.getCause() != null) cause = cause.getCause();
+			if (cause.toString().contains("CKR_PIN_INCORRECT")) {
 				Logger.info("PIN incorrecto");
 				throw new PinIncorrectException(Messages.get("ERR_INCORRECTPPASSWORD"), e);
 			}

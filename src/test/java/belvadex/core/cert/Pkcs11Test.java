@@ -29,12 +29,12 @@ public class Pkcs11Test {
 		new ProcessBuilder("rm", "-rf", tokens.getPath()).inheritIO().start().waitFor();
 		tokens.mkdirs();
 		FileUtil.writeFile(System.getenv("SOFTHSM2_CONF"), ("directories.tokendir = " + tokens.getAbsolutePath() + "\n").getBytes());
-		assertEquals(0, new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "card", "--pin", "1234", "--so-pin", "0000")
-			.inheritIO().start().waitFor());
+		String card = initToken("card"), other = initToken("other");
 
 		KeyStoreManager ksm = new KeyStoreManager();
 		String config = ksm.configurePkcs11(LIBRARY);
 		assertTrue(config, config.matches("name = SmartCard\nlibrary = " + LIBRARY + "\nslot=\\d+"));
+		assertNull(Security.getProvider("SunPKCS11-SmartCard"));
 		assertNull(ksm.configurePkcs11("/nonexistent/libpkcs11.so"));
 
 		// Puts the key and certificate of "Good" on the token, then logs out
@@ -46,12 +46,21 @@ public class Pkcs11Test {
 		token.setKeyEntry("signer", p12.getKey("good", "changeit".toCharArray()), null, p12.getCertificateChain("good"));
 		((AuthProvider)setup).logout();
 
-		// As in a later run that has the config text saved: configurePkcs11's provider is gone
-		Security.removeProvider("SunPKCS11-SmartCard");
+		// The other token, with the same PIN and no certificate, is opened first
+		ksm.loadPkcs11Provider(config.replaceAll("slot=.*", "slot=" + (config.endsWith("=" + card) ? other : card)), "1234");
+		assertEquals(List.of(), ksm.listCertificates(null, false, false));
 		PinIncorrectException wrongPin = assertThrows(PinIncorrectException.class, () -> ksm.loadPkcs11Provider(config, "4321"));
 		assertEquals("The PIN is incorrect", wrongPin.getMessage());
 		ksm.loadPkcs11Provider(config, "1234");
 		assertEquals(List.of("Good"), KeyStoreManagerTest.labels(ksm.listCertificates(null, false, false)));
+	}
+
+	/** Returns the slot of a new token with PIN 1234 */
+	static String initToken(String label) throws Exception {
+		Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", label, "--pin", "1234", "--so-pin", "0000").start();
+		String out = new String(init.getInputStream().readAllBytes());
+		assertEquals(out, 0, init.waitFor());
+		return out.replaceAll("(?s).*reassigned to slot (\\d+).*", "$1");
 	}
 
 }
