@@ -453,13 +453,17 @@ public class KeyStoreManager {
 			trustedCerts = new ArrayList();
 			CertificateFactory cf = CertificateFactory.getInstance("X509", "BC");
 			Properties caproperties = new Properties();
-			caproperties.load(FileUtil.openResource("/resources/ca.properties"));
+			try (InputStream in = FileUtil.openResource("/resources/ca.properties")) {
+				caproperties.load(in);
+			}
 			// Each property maps an alias to a certificate file under /resources/ca/.
 			for (Enumeration e = caproperties.keys(); e.hasMoreElements();) {
 				String alias = (String)e.nextElement();
 				String caCertFile = (String)caproperties.getProperty(alias);
-				InputStream is = FileUtil.openResource("/resources/ca/" + caCertFile);
-            	X509Certificate cert = (X509Certificate)cf.generateCertificate(is);
+				X509Certificate cert;
+				try (InputStream is = FileUtil.openResource("/resources/ca/" + caCertFile)) {
+					cert = (X509Certificate)cf.generateCertificate(is);
+				}
 				Logger.info("Loaded CA certificate " + cert.getSubjectDN());
 				trustedCerts.add(cert);
             }
