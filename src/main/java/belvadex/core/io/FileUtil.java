@@ -23,33 +23,34 @@ public class FileUtil {
 	public static synchronized byte[] readFile(String path) throws IOException {
 		File file = new File(path);
 		InputStream is = new FileInputStream(file);
+		try {
+			long length = file.length();
 
-		long length = file.length();
+			if (length > Integer.MAX_VALUE) {
+				throw new IOException(file.getAbsoluteFile() + " too large");
+			}
 
-		if (length > Integer.MAX_VALUE) {
-			throw new IOException(file.getAbsoluteFile() + " too large");
+			byte[] bytes = new byte[(int)length];
+
+			int n = 0;
+			int offset = 0;
+
+			// A single read may return fewer bytes than asked. The loop runs until the array is full
+			// or read reports end of stream with -1.
+			while (offset < bytes.length && (n = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+				offset += n;
+			}
+
+			// A file that shrank after length() was taken is reported as an error rather than returned
+			// with a zero-filled tail.
+			if (offset < bytes.length) {
+				throw new IOException("Could not completely read file " + file.getName());
+			}
+
+			return bytes;
+		} finally {
+			is.close();
 		}
-
-		byte[] bytes = new byte[(int)length];
-
-		int n = 0;
-		int offset = 0;
-
-		// A single read may return fewer bytes than asked. The loop runs until the array is full
-		// or read reports end of stream with -1.
-		while (offset < bytes.length && (n = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-			offset += n;
-		}
-
-		// A file that shrank after length() was taken is reported as an error rather than returned
-		// with a zero-filled tail.
-		if (offset < bytes.length) {
-			throw new IOException("Could not completely read file " + file.getName());
-		}
-
-		is.close();
-
-		return bytes;
 	}
 	
 	public static synchronized InputStream openResource(String path) {
@@ -58,12 +59,16 @@ public class FileUtil {
 	
 	public static synchronized byte[] readResource(String path) throws IOException {
         InputStream in = instancia.getClass().getResourceAsStream(path);
+        if (in == null) throw new IOException("Resource not found: " + path);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int c;
         byte buf[] = new byte[512];
-        while ((c = in.read(buf)) > 0) out.write(buf,0,c);
+        try {
+            while ((c = in.read(buf)) > 0) out.write(buf,0,c);
+        } finally {
+            in.close();
+        }
 		byte[] result = out.toByteArray();
-		in.close();
 		out.close();
         return result;
     }
