@@ -2,6 +2,7 @@ package belvadex.core;
 
 import belvadex.core.io.FileUtil;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -12,8 +13,8 @@ public class Messages {
 	static Properties texts = new Properties();
 
 	static {
-		try {
-			texts.load(FileUtil.openResource("/resources/messages.properties"));
+		try (InputStream in = FileUtil.openResource("/resources/messages.properties")) {
+			texts.load(in);
 		}
 		catch (Exception e) {
 			Logger.error("Cannot load messages", e);
