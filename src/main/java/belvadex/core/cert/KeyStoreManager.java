@@ -156,12 +156,10 @@ public class KeyStoreManager {
 
 	public void loadPkcs11Provider(String config, String pin) throws PinIncorrectException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 		
-		Provider providerUY2 = null;
-		
 		// Crear el objeto Provider para KeyStore SmartCard y levantar el tema de PKCS11
-        providerUY2 = Security.getProvider("SunPKCS11").configure("--" + config);
-        Security.removeProvider(providerUY2.getName());
-        Security.addProvider(providerUY2);
+        Provider provider = Security.getProvider("SunPKCS11").configure("--" + config);
+        Security.removeProvider(provider.getName());
+        Security.addProvider(provider);
         
 		// Se elimina el proveedor SunPKCS11-Darwin
 		Security.removeProvider("SunPKCS11-Darwin");
@@ -174,15 +172,13 @@ public class KeyStoreManager {
 		try {
 		
 			// Crear el objeto KeyStore
-	        KeyStore ks = KeyStore.getInstance("PKCS11", providerUY2);
-	
-	        Provider pksc = ks.getProvider();
+	        KeyStore ks = KeyStore.getInstance("PKCS11", provider);
 	        
 			// Intentar acceder al KeyStore (introducir password)
 			ks.load(null, pin.toCharArray());
 			
-			Provider pksl = ks.getProvider();
-	        Logger.info("Provider Actual: " + pksl.getName() + " - " + pksl.getInfo());
+			Provider loadedProvider = ks.getProvider();
+	        Logger.info("Provider Actual: " + loadedProvider.getName() + " - " + loadedProvider.getInfo());
 			
 			// Si se ha llegado hasta aquí, se ha podido acceder al KeyStore. Dejarlo preparado para su uso
 			
