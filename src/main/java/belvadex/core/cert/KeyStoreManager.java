@@ -349,9 +349,9 @@ public class KeyStoreManager {
 						}
 						else if (filterpair[0].equals("sha1thumb")) {
 							boolean pass = false;
-							String acceptedPolicies[] = filterpair[1].split(",");
-							for (int j = 0; j < acceptedPolicies.length; j++) {
-								if (node.getSha1Thumbprint().equals(acceptedPolicies[j])) {
+							String acceptedThumbprints[] = filterpair[1].split(",");
+							for (int j = 0; j < acceptedThumbprints.length; j++) {
+								if (node.getSha1Thumbprint().equals(acceptedThumbprints[j])) {
 									pass = true;
 									break;
 								}
