@@ -134,7 +134,7 @@ public class KeyStoreManager {
 			// -1 means no slot was found, so the line is left out and the provider picks its
 			// default slot.
 			if (slot != -1) {
-				stringConfig = stringConfig + "\nslot=" + slot + "";
+				stringConfig = stringConfig + "\nslot=" + slot;
 			}
 			
 			Logger.info("Using p11 config: {" + stringConfig + "}");
@@ -455,7 +455,7 @@ public class KeyStoreManager {
 			// Each property maps an alias to a certificate file under /resources/ca/.
 			for (Enumeration e = caproperties.keys(); e.hasMoreElements();) {
 				String alias = (String)e.nextElement();
-				String caCertFile = (String)caproperties.getProperty(alias);
+				String caCertFile = caproperties.getProperty(alias);
 				X509Certificate cert;
 				try (InputStream is = FileUtil.openResource("/resources/ca/" + caCertFile)) {
 					cert = (X509Certificate)cf.generateCertificate(is);
