@@ -177,8 +177,7 @@ public class KeyStoreManager {
 			// Intentar acceder al KeyStore (introducir password)
 			ks.load(null, pin.toCharArray());
 			
-			Provider loadedProvider = ks.getProvider();
-	        Logger.info("Provider Actual: " + loadedProvider.getName() + " - " + loadedProvider.getInfo());
+	        Logger.info("Provider Actual: " + provider.getName() + " - " + provider.getInfo());
 			
 			// Si se ha llegado hasta aquí, se ha podido acceder al KeyStore. Dejarlo preparado para su uso
 			
