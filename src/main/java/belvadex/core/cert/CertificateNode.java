@@ -13,6 +13,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 
 /**
@@ -49,7 +50,7 @@ public class CertificateNode {
 	 * firstOnly is false. "" when the certificate has no certificatePolicies extension.
 	 */
 	public String getPolicy(boolean firstOnly) throws Exception {
-		byte extension[] = certificate.getExtensionValue("2.5.29.32");
+		byte extension[] = certificate.getExtensionValue(Extension.certificatePolicies.getId());
 		if (extension == null) return "";
 		PolicyInformation policies[] = CertificatePolicies.getInstance(
 			ASN1Primitive.fromByteArray(ASN1OctetString.getInstance(extension).getOctets())).getPolicyInformation();
